@@ -33,7 +33,6 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
     private String appName = "魔法使的約定";
     private String channelName = "活動通知";
     private String channelDescription = "活動通知";
-    private String userToken = "";
 
     @Override
     public void onCreate() {
@@ -43,7 +42,7 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
             @Override
             public void onSuccess(String s) {
                 // 取得token
-                userToken = s;
+                daldeLiaMessagingHelper.userToken = s;
                 Log.d(TAG, "Firebase FCM Token:" +s);
             }
         });
@@ -58,7 +57,7 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
-        userToken = token;
+        daldeLiaMessagingHelper.userToken = token;
     }
 
     @Override
@@ -74,6 +73,10 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.i(TAG, "From: " + remoteMessage.getFrom());
+        // The name that the game gave daldeLiaMessagingHelper.init, where it ran in this process.
+        if (daldeLiaMessagingHelper.appName != null) {
+            appName = daldeLiaMessagingHelper.appName;
+        }
         String s1 = String.format("this appName: %s, channelName: %s, description: %s",
                 appName, channelName, channelDescription);
         Log.i(TAG,s1);
