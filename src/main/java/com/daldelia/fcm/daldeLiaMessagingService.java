@@ -40,10 +40,10 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
         // onNewToken overwrites it when the token is refreshed.
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String token) {
                 // 取得token
-                daldeLiaMessagingHelper.userToken = s;
-                Log.d(TAG, "Firebase FCM Token:" +s);
+                daldeLiaMessagingHelper.userToken = token;
+                Log.d(TAG, "Firebase FCM Token:" +token);
             }
         });
     }
