@@ -28,8 +28,7 @@ public class LocalServiceConnection implements ServiceConnection {
                     @Override
                     public void onComplete(Task<Void> task) {
 
-                        String msg = String.format("Subscribe topic %s",channelId);
-                        Log.println(Log.DEBUG,TAG,msg);
+                        Log.println(Log.DEBUG,TAG,String.format("Subscribe topic %s",channelId));
                     }
                 });
     }

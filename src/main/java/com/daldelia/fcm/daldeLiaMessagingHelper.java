@@ -47,8 +47,7 @@ public class daldeLiaMessagingHelper {
                     @Override
                     public void onComplete(Task<Void> task) {
 
-                        String msg = String.format("Unsubscribe topic %s",topic);
-                        Log.println(Log.DEBUG,TAG,msg);
+                        Log.println(Log.DEBUG,TAG,String.format("Unsubscribe topic %s",topic));
                     }
                 });
     }

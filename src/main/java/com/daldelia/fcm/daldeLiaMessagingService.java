@@ -77,9 +77,8 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
         if (daldeLiaMessagingHelper.appName != null) {
             appName = daldeLiaMessagingHelper.appName;
         }
-        String s1 = String.format("this appName: %s, channelName: %s, description: %s",
-                appName, channelName, channelDescription);
-        Log.i(TAG,s1);
+        Log.i(TAG, String.format("this appName: %s, channelName: %s, description: %s",
+                appName, channelName, channelDescription));
 
         // Messages that arrive while the app is in the foreground produce no notification.
         if (daldeLiaMessagingHelper.isAppOnForeground(getApplicationContext())) {
