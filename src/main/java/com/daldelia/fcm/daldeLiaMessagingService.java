@@ -93,8 +93,6 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
                     extras.putString(entry.getKey(), entry.getValue());
                 }
 
-                String CHANNEL_ID;
-
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -112,7 +110,7 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
                 // payload channel "news" gives appName + "news". Without a channel key, the
                 // default channel name is used. Each distinct channel value creates a separate
                 // channel.
-                CHANNEL_ID = appName + ((customChannel != null) ? customChannel : channelName);
+                String CHANNEL_ID = appName + ((customChannel != null) ? customChannel : channelName);
                 String CHANNEL_NAME = ((customChannel != null) ? customChannel : channelName);
                 String CHANNEL_DESCRIPTION =
                         ((customDescription != null) ? customDescription : channelDescription);
@@ -129,7 +127,7 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
                     // From Android 12, every PendingIntent must state its mutability. Omitting
                     // both FLAG_IMMUTABLE and FLAG_MUTABLE throws.
                     PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentNotification,
-                     0 | PendingIntent.FLAG_IMMUTABLE );
+                            PendingIntent.FLAG_IMMUTABLE);
 
                     int importance = NotificationManager.IMPORTANCE_HIGH;
                     NotificationChannel mChannel = new NotificationChannel
@@ -143,10 +141,9 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
                     notificationManager.createNotificationChannel(mChannel);
 
 
-                    Notification notification;
                     // When the payload has no body, the collapsed text shows the channel
                     // description while the expanded big text is empty.
-                    notification = new Notification.Builder(context)
+                    Notification notification = new Notification.Builder(context)
                             .setSmallIcon(smallicon_res)
                             .setLargeIcon(bitmap)
                             .setContentTitle((customTitle != null) ? customTitle :appName)
@@ -174,8 +171,7 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
                     mChannel.enableVibration(true);
                     notificationManager.createNotificationChannel(mChannel);
 
-                    Notification notification;
-                    notification = new Notification.Builder(context)
+                    Notification notification = new Notification.Builder(context)
                             .setSmallIcon(smallicon_res)
                             .setLargeIcon(bitmap)
                             .setContentTitle((customTitle != null) ? customTitle :appName)
@@ -195,9 +191,7 @@ public class daldeLiaMessagingService extends FirebaseMessagingService {
                     // Before Android 8 there are no channels, so the sound is set on the
                     // notification itself. The title falls back to the channel name rather than
                     // the app name.
-                    android.app.Notification notification;
-
-                    notification = new NotificationCompat.Builder(context)
+                    Notification notification = new NotificationCompat.Builder(context)
                             .setSmallIcon(smallicon_res) // 小圖示
                             .setLargeIcon(bitmap)
                             .setSound(alarmSound)
